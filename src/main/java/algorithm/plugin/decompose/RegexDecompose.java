@@ -185,7 +185,6 @@ public class RegexDecompose implements MaskingAlgorithm<String>{
                 throw new ComponentConfigurationException("Invalid regex for maskingPatterns[" + i + "].regex: \""
                         + patternIn.regex + "\"");
             }
-            i++;
             if (patternIn.actions == null || patternIn.actions.size() < 1) {
                 throw new ComponentConfigurationException("Each maskPattern must supply at least one action");
             }
@@ -203,6 +202,7 @@ public class RegexDecompose implements MaskingAlgorithm<String>{
                 validateAction(action, actionName);
                 j++;
             }
+            i++;
         }
 
         if (fallbackAction != null) {

@@ -13,7 +13,6 @@ import com.delphix.masking.api.provider.MaskValueMetadata;
 import com.delphix.masking.internal.mapping.Encryption;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyDescription;
-import com.sun.istack.internal.Nullable;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Maps each input to one value from a mapping set and keeps that pairing for later runs. Inputs

@@ -1,0 +1,56 @@
+package algorithm.plugin.dateAlgorithms;
+
+import static host.Run.error;
+import static host.Run.json;
+import static host.Run.mask;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Run;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class DependentDateShiftTest {
+    private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final LocalDateTime JAN_1 = LocalDateTime.of(2020, 1, 1, 0, 0);
+
+    private static long days(String from, String to) {
+        return ChronoUnit.DAYS.between(LocalDateTime.parse(from, FORMAT), LocalDateTime.parse(to, FORMAT));
+    }
+
+    @Test
+    void shiftsBothDatesTogetherKeepingTheSignOfTheInterval() {
+        String config = json("{'algorithm': 'Dependent Date Shift', 'name': 'DDS',"
+                + " 'minRange': 10, 'maxRange': 20, 'intervalRange': 3}");
+        Run run = mask(List.of("2020-01-01 00:00:00,2020-01-03 00:00:00", "2020-01-03 00:00:00,2020-01-01 00:00:00",
+                ",2020-01-01 00:00:00", "2020-01-01 00:00:00,", "2020-01-01 00:00:00,2020-01-01 05:00:00", "x,y"), config);
+        assertEquals(0, run.status, run.err);
+        for (int row = 0; row < 2; row++) {
+            String[] dates = run.out.get(row).split(",");
+            long shift = ChronoUnit.DAYS.between(row == 0 ? JAN_1 : JAN_1.plusDays(2), LocalDateTime.parse(dates[0], FORMAT));
+            assertTrue(shift >= 10 && shift <= 20, run.out.get(row));
+            long interval = days(dates[0], dates[1]);
+            assertTrue(row == 0 ? interval >= 1 && interval <= 5 : interval <= -1 && interval >= -5, run.out.get(row));
+        }
+        assertTrue(run.out.get(2).startsWith(","));
+        long alone = ChronoUnit.DAYS.between(JAN_1, LocalDateTime.parse(run.out.get(2).substring(1), FORMAT));
+        assertTrue(alone >= 10 && alone <= 20);
+        assertTrue(run.out.get(3).endsWith(","));
+        String[] sameDay = run.out.get(4).split(",");
+        assertEquals(1, days(sameDay[0], sameDay[1]));
+        assertTrue(run.out.get(5).startsWith("ERROR: Cannot read"));
+    }
+
+    @Test
+    void validateRefusesANegativeIntervalRangeAndTheDateShiftErrors() {
+        assertTrue(error("{'algorithm': 'Dependent Date Shift', 'minRange': 1, 'maxRange': 2, 'intervalRange': -1}")
+                .contains("intervalRange may not be less than 0."));
+        assertTrue(error("{'algorithm': 'Dependent Date Shift', 'minRange': 0, 'maxRange': 0, 'intervalRange': 1}")
+                .contains("zero mask is not supported."));
+    }
+}
