@@ -1,0 +1,52 @@
+package algorithm.plugin.secureLookup;
+
+import static host.Run.error;
+import static host.Run.file;
+import static host.Run.json;
+import static host.Run.mask;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Run;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SecureLookupTest {
+
+    @Test
+    void masksTheValueBetweenItsWhitespaceWithTheCaseOfTheInput() {
+        String config = json("{'algorithm': 'Secure Lookup', 'name': 'SL', 'lookupFile': '" + file("Alpha\nBeta\nGamma\nDelta\n") + "',"
+                + " 'maskedValueCase': 'PRESERVE_INPUT'}");
+        List<String> out = mask(List.of("TEXAS", " texas\t", "Texas", "tExas", "   "), config).out;
+        String value = out.get(2);
+        assertTrue(List.of("Alpha", "Beta", "Gamma", "Delta").contains(value), value);
+        assertEquals(List.of(value.toUpperCase(), " " + value.toLowerCase() + "\t", value, value, "   "), out);
+    }
+
+    @Test
+    void theLegacyInstancesMaskWithTheirBundledFiles() throws Exception {
+        Run list = Run.run("", "list");
+        String legacy = list.out.stream().filter(l -> l.startsWith("Secure Lookup")).findFirst().orElseThrow();
+        List<String> names = List.of(legacy.substring(legacy.indexOf(": ") + 2).split(", "));
+        assertEquals(19, names.size());
+        for (String name : names) {
+            String lines;
+            try (InputStream in = getClass().getResourceAsStream("/LegacyLookupFiles/" + name.substring(7) + ".txt")) {
+                lines = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Run run = mask(List.of("Smith", "Smith"), name);
+            assertTrue(lines.lines().anyMatch(run.out.get(0)::equals), name + ": " + run.out);
+            assertEquals(run.out.get(0), run.out.get(1));
+        }
+    }
+
+    @Test
+    void validateRefusesAMissingFileAndHashMethod() {
+        assertTrue(error("{'algorithm': 'Secure Lookup'}").contains("Missing required field 'lookupFile'"));
+        assertTrue(error("{'algorithm': 'Secure Lookup', 'lookupFile': 'x', 'hashMethod': null}").contains("hash method can not be null."));
+    }
+}
