@@ -5,6 +5,7 @@ import com.delphix.masking.api.plugin.MaskingAlgorithm;
 import com.delphix.masking.api.plugin.referenceType.AlgorithmInstanceReference;
 import com.delphix.masking.api.plugin.referenceType.FileReference;
 import com.delphix.masking.api.plugin.referenceType.KeyReference;
+import com.delphix.masking.api.plugin.referenceType.MappingSetReference;
 import com.delphix.masking.api.provider.ComponentService;
 import com.delphix.masking.api.provider.CryptoService;
 import com.delphix.masking.api.provider.LogService;
@@ -16,6 +17,9 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 
 import org.codehaus.janino.ExpressionEvaluator;
 
@@ -95,6 +99,15 @@ public class HostComponentService implements ComponentService {
                 return type;
             }
         };
+    }
+
+    @Override
+    public Connection openMappingConnection(MappingSetReference mappingSet) {
+        try {
+            return DriverManager.getConnection(mappingSet.getValue());
+        } catch (SQLException e) {
+            throw new RuntimeException("Cannot connect to mapping set: " + e.getMessage(), e);
+        }
     }
 
     @Override

@@ -2,6 +2,8 @@
 // configures and sets up an instance, and masks the values read from standard input.
 package host;
 
+import algorithm.plugin.Encryption;
+
 import com.delphix.masking.api.plugin.AlgorithmLogicalField;
 import com.delphix.masking.api.plugin.MaskingAlgorithm;
 import com.delphix.masking.api.plugin.MaskingAlgorithm.MaskingMode;
@@ -29,6 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -44,6 +50,7 @@ import java.util.stream.Collectors;
 public class Runner {
     static final String USAGE = "usage: list\n"
             + "       mask INSTANCE [--mode MASK|TOKENIZE|REIDENTIFY] [--key BASE64] [--column-size N] [--instance FILE]...\n"
+            + "       load-mapping INSTANCE VALUES_FILE [--key BASE64] [--instance FILE]...\n"
             + "INSTANCE is a default instance's name or a JSON file: {\"algorithm\": \"...\", \"name\": \"...\", ...}";
     static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Map<Class<?>, MaskingType> TYPES = Map.of(
@@ -87,6 +94,11 @@ public class Runner {
             if (args.length >= 2 && args[0].equals("mask")) {
                 runner.parseOptions(args, 2);
                 runner.mask(args[1], in, out);
+                return 0;
+            }
+            if (args.length >= 3 && args[0].equals("load-mapping")) {
+                runner.parseOptions(args, 3);
+                out.println(runner.loadMapping(args[1], Path.of(args[2])));
                 return 0;
             }
             err.println(USAGE);
@@ -165,15 +177,20 @@ public class Runner {
     }
 
     /**
+     * The configuration in a JSON file or given with --instance, or null.
+     */
+    JsonNode configuration(String nameOrFile) throws Exception {
+        Path file = Path.of(nameOrFile);
+        return Files.isRegularFile(file) ? mapper.readTree(file.toFile()) : configured.get(nameOrFile);
+    }
+
+    /**
      * A JSON file, an instance configured with --instance, or a default instance.
      */
     Instance instance(String nameOrFile) throws Exception {
-        Path file = Path.of(nameOrFile);
-        if (Files.isRegularFile(file)) {
-            return configure(mapper.readTree(file.toFile()));
-        }
-        if (configured.containsKey(nameOrFile)) {
-            return configure(configured.get(nameOrFile));
+        JsonNode configuration = configuration(nameOrFile);
+        if (configuration != null) {
+            return configure(configuration);
         }
         for (MaskingAlgorithm<?> algorithm : algorithms) {
             for (MaskingComponent instance : algorithm.getDefaultInstances()) {
@@ -224,6 +241,52 @@ public class Runner {
             return algorithm;
         } catch (Exception e) {
             throw new RuntimeException(message(e), e);
+        }
+    }
+
+    /**
+     * Loads the mapping set of a configured Mapping instance: creates the schema if absent, stores
+     * the instance's metadata and each line of the values file as a free value, encrypted under the
+     * instance key.
+     */
+    String loadMapping(String nameOrFile, Path values) throws Exception {
+        JsonNode configuration = configuration(nameOrFile);
+        if (configuration == null) {
+            throw new IllegalArgumentException("load-mapping needs a configured Mapping instance, not " + nameOrFile);
+        }
+        String name = configure(configuration).name;
+        byte[] instanceKey = keyFor(name);
+        String sentinel = Encryption.encrypt("sentinel", instanceKey);
+        try (Connection connection = DriverManager.getConnection(configuration.path("mappingSet").asText());
+                InputStream schema = getClass().getResourceAsStream("/mapping-schema.sql")) {
+            connection.createStatement().execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
+            try (PreparedStatement insert = connection.prepareStatement(
+                    "INSERT INTO mapping_algorithm_metadata (algorithm_cd, version, sentinel) VALUES (?, ?, ?) ON CONFLICT DO NOTHING")) {
+                insert.setString(1, name);
+                insert.setString(2, "2.0");
+                insert.setString(3, sentinel);
+                insert.executeUpdate();
+            }
+            try (PreparedStatement select = connection.prepareStatement(
+                    "SELECT sentinel FROM mapping_algorithm_metadata WHERE algorithm_cd = ?")) {
+                select.setString(1, name);
+                ResultSet result = select.executeQuery();
+                if (result.next() && !sentinel.equals(result.getString(1))) {
+                    throw new IllegalArgumentException("The mapping set of " + name + " was loaded with another key");
+                }
+            }
+            int loaded = 0;
+            try (PreparedStatement insert = connection.prepareStatement(
+                    "INSERT INTO mappings (algorithm_cd, output) VALUES (?, ?) ON CONFLICT DO NOTHING")) {
+                for (String value : Files.readAllLines(values, StandardCharsets.UTF_8)) {
+                    if (!value.isBlank()) {
+                        insert.setString(1, name);
+                        insert.setString(2, Encryption.encrypt(value, instanceKey));
+                        loaded += insert.executeUpdate();
+                    }
+                }
+            }
+            return "Loaded " + loaded + " new values into the mapping set of " + name;
         }
     }
 

@@ -3,6 +3,7 @@ package algorithm.plugin;
 import com.google.common.io.BaseEncoding;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -113,6 +114,34 @@ public final class Encryption {
         }
 
         return encrypted;
+    }
+
+    /**
+     * The inverse of encrypt(String, byte[]): Base64 decoded, then decrypted with AES/ECB/PKCS5Padding.
+     */
+    public static String decrypt(String value, byte[] algorithmKey) {
+        if (value == null) {
+            return value;
+        }
+
+        try {
+            if (decCipherMap.get() == null)
+                decCipherMap.set(new HashMap<String, Cipher>());
+
+            checkKeyCacheUpToDate();
+
+            String keyName = base64Encode.encode(algorithmKey);
+            Cipher decCipher = decCipherMap.get().get(keyName);
+            if (decCipher == null) {
+                decCipher = Cipher.getInstance(TRANSFORMATION);
+                decCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(algorithmKey, ALGORITHM));
+                decCipherMap.get().put(keyName, decCipher);
+            }
+
+            return new String(decCipher.doFinal(base64Encode.decode(value)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException("Decryption failed: " + e.getMessage(), e);
+        }
     }
 
     public static int getLookupKey(Object inputObj, int modulus, byte[] algorithmKey) {

@@ -1,5 +1,7 @@
 package algorithm.plugin.mapping;
 
+import algorithm.plugin.Encryption;
+
 import com.delphix.masking.api.plugin.MaskingAlgorithm;
 import com.delphix.masking.api.plugin.MaskingComponent;
 import com.delphix.masking.api.plugin.exception.ComponentConfigurationException;
@@ -10,7 +12,6 @@ import com.delphix.masking.api.plugin.referenceType.MappingSetReference;
 import com.delphix.masking.api.provider.ComponentService;
 import com.delphix.masking.api.provider.LogService;
 import com.delphix.masking.api.provider.MaskValueMetadata;
-import com.delphix.masking.internal.mapping.Encryption;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyDescription;
 

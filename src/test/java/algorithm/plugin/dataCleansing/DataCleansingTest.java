@@ -31,6 +31,7 @@ class DataCleansingTest {
         assertTrue(error("{'algorithm': 'Data Cleansing', 'name': 'DC bad line', 'lookupFile': '" + lookup + "'}")
                 .contains("Lookup file " + lookup + " line 2 has no delimiter \"=\""));
         Path latin1 = Files.write(Files.createTempFile("latin1", ".txt"), new byte[] {'M', (byte) 0xFC, '=', 'M'});
+        latin1.toFile().deleteOnExit();
         assertTrue(error("{'algorithm': 'Data Cleansing', 'name': 'DC latin1', 'lookupFile': '" + latin1 + "'}")
                 .contains("Failed to read lookup file " + latin1 + ": The file is not UTF-8 encoded"));
     }

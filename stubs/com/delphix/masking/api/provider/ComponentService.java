@@ -5,9 +5,11 @@ import com.delphix.masking.api.plugin.MaskingAlgorithm;
 import com.delphix.masking.api.plugin.referenceType.AlgorithmInstanceReference;
 import com.delphix.masking.api.plugin.referenceType.FileReference;
 import com.delphix.masking.api.plugin.referenceType.KeyReference;
+import com.delphix.masking.api.plugin.referenceType.MappingSetReference;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
 
 import org.codehaus.janino.ExpressionEvaluator;
 
@@ -32,6 +34,11 @@ public interface ComponentService {
      * What is known of the column being masked, or null.
      */
     MaskValueMetadata getMaskValueMetadata();
+
+    /**
+     * A connection to the database that holds the mapping set.
+     */
+    Connection openMappingConnection(MappingSetReference mappingSet);
 
     ExpressionEvaluator createJaninoExpressionEvaluator();
 
