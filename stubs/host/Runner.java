@@ -13,8 +13,12 @@ import com.delphix.masking.api.plugin.MaskingComponent;
 import com.delphix.masking.api.plugin.exception.MaskingException;
 import com.delphix.masking.api.plugin.utils.GenericData;
 import com.delphix.masking.api.plugin.utils.GenericDataRow;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
@@ -61,7 +65,10 @@ public class Runner {
             Object.class, MaskingType.OBJECT,
             GenericDataRow.class, MaskingType.GENERIC_DATA_ROW);
 
-    final ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
+    /** Fills an algorithm's JSON fields; its methods are not setters. */
+    final ObjectMapper mapper = JsonMapper.builder().addModule(new JavaTimeModule())
+            .disable(MapperFeature.USE_GETTERS_AS_SETTERS)
+            .visibility(PropertyAccessor.SETTER, JsonAutoDetect.Visibility.NONE).build();
     final List<MaskingAlgorithm<?>> algorithms = new ArrayList<>();
     /** Instances configured with --instance, by name. */
     final Map<String, JsonNode> configured = new HashMap<>();
