@@ -38,12 +38,13 @@ class NameTest {
         String config = json("{'algorithm': 'Name', 'name': 'Surname', 'lookupFile': 'jar://file/LastNameLookupFile.txt',"
                 + " 'particlesToPreserveFile': '" + file("mac\nde\n") + "', 'particlesToRemoveFile': '" + file("von\n") + "',"
                 + " 'maskedValueCase': 'ALL_UPPER', 'maxLengthOfMaskedName': 6, 'filterAccent': false, 'inputCaseSensitive': true}");
-        List<String> out = mask(List.of("mac Donald", "Donald", "de Mac von Donald", "Muller", "muller"), config).out;
+        List<String> out = mask(List.of("mac Donald", "Donald", "de Mac von Donald", "Muller", "muller", "Müller"), config).out;
         assertEquals(("mac " + out.get(1)).substring(0, 6), out.get(0));
         assertTrue(out.get(1).matches("[A-Z]{1,6}"), out.get(1));
         assertTrue(out.get(2).startsWith("de "), out.get(2));
         assertTrue(out.stream().allMatch(s -> s.length() <= 6), out.toString());
         assertNotEquals(out.get(3), out.get(4));
+        assertNotEquals(out.get(3), out.get(5));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static host.Run.file;
 import static host.Run.json;
 import static host.Run.mask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Run;
@@ -25,6 +26,11 @@ class SecureLookupTest {
         String value = out.get(2);
         assertTrue(List.of("Alpha", "Beta", "Gamma", "Delta").contains(value), value);
         assertEquals(List.of(value.toUpperCase(), " " + value.toLowerCase() + "\t", value, value, "   "), out);
+        String caseSensitive = json("{'algorithm': 'Secure Lookup', 'name': 'SL case', 'lookupFile': '" + file("Alpha\nBeta\nGamma\nDelta\n")
+                + "', 'inputCaseSensitive': true, 'maskedValueCase': 'ALL_LOWER', 'hashMethod': 'SHA256'}");
+        List<String> lower = mask(List.of("Texas", "texas"), caseSensitive).out;
+        assertTrue(lower.stream().allMatch(List.of("alpha", "beta", "gamma", "delta")::contains), lower.toString());
+        assertNotEquals(lower.get(0), lower.get(1));
     }
 
     @Test
