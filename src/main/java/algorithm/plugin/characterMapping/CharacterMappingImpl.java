@@ -89,7 +89,8 @@ public class CharacterMappingImpl {
 
     /**
      * Each group's positions: its characters, or when case insensitive their lower-case forms, in
-     * order. A group beginning with '[' is a regex character class, any other its own characters.
+     * order. A group beginning with '[' is a regex character class, less the surrogate code units,
+     * any other its own characters.
      */
     private static List<List<Character>> parse(List<String> characterGroups, boolean caseSensitive)
             throws ComponentConfigurationException {
@@ -147,7 +148,7 @@ public class CharacterMappingImpl {
             throw new ComponentConfigurationException("Invalid character group regex \"" + group + "\": " + e.getDescription());
         }
         for (int c = 0; c < CHARACTERS; c++) {
-            if (pattern.matcher(String.valueOf((char) c)).matches()) {
+            if (!Character.isSurrogate((char) c) && pattern.matcher(String.valueOf((char) c)).matches()) {
                 characters.add((char) c);
             }
         }

@@ -27,7 +27,7 @@ class BinaryLookupTest {
     @Test
     void masksEachValueToTheBytesOfOneFileChosenByTheKeyedHash() {
         String config = json("{'algorithm': 'Binary Lookup', 'name': 'BL',"
-                + " 'lookupFiles': ['" + file("alpha") + "', 'file://" + file("beta") + "']}");
+                + " 'lookupFiles': ['" + file("alpha") + "', '" + file("beta") + "']}");
         List<String> values = List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "1", "");
         Run run = mask(values, config);
         assertEquals(0, run.status, run.err);

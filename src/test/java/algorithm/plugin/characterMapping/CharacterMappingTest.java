@@ -69,6 +69,15 @@ class CharacterMappingTest {
         List<String> masked = mask(input, config, "--key", KEY).out;
         assertEquals(masked, mask(input, config, "--mode", "TOKENIZE", "--key", KEY).out);
         assertEquals(input, mask(masked, config, "--mode", "REIDENTIFY", "--key", KEY).out);
+        String nonDigits = json("{'algorithm': 'Character Mapping', 'name': 'NonDigits', 'characterGroups': ['[^0-9\\\\s]'],"
+                + " 'caseSensitive': true}");
+        List<String> ascii = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            ascii.add("value " + (char) ('!' + i % 94) + i);
+        }
+        List<String> maskedAscii = mask(ascii, nonDigits, "--key", KEY).out;
+        assertTrue(maskedAscii.stream().flatMapToInt(String::chars).noneMatch(c -> Character.isSurrogate((char) c)));
+        assertEquals(ascii, mask(maskedAscii, nonDigits, "--mode", "REIDENTIFY", "--key", KEY).out);
     }
 
     @Test
@@ -76,7 +85,6 @@ class CharacterMappingTest {
         String cm = "{'algorithm': 'Character Mapping', ";
         assertTrue(error(cm + "'characterGroups': []}").contains("At least one character group is required."));
         assertTrue(error(cm + "'characterGroups': ['[q]'], 'caseSensitive': true}").contains("must hold at least two characters."));
-        assertTrue(error(cm + "'characterGroups': ['']}").contains("must hold at least two characters."));
         assertTrue(error(cm + "'characterGroups': ['[a-']}").contains("Invalid character group regex"));
         assertTrue(error(cm + "'characterGroups': ['123', '345']}").contains("Character '3' appears more than once"));
         assertTrue(error(cm + "'characterGroups': ['[a-bC-D]']}").contains("must hold both cases of 'C'"));

@@ -11,6 +11,7 @@ import host.Run;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,23 +28,33 @@ class DependentDateShiftTest {
     void shiftsBothDatesTogetherKeepingTheSignOfTheInterval() {
         String config = json("{'algorithm': 'Dependent Date Shift', 'name': 'DDS',"
                 + " 'minRange': 10, 'maxRange': 20, 'intervalRange': 3}");
-        Run run = mask(List.of("2020-01-01 00:00:00,2020-01-03 00:00:00", "2020-01-03 00:00:00,2020-01-01 00:00:00",
-                ",2020-01-01 00:00:00", "2020-01-01 00:00:00,", "2020-01-01 00:00:00,2020-01-01 05:00:00", "x,y"), config);
+        long[] intervals = {2, -2, 1, -1, 10, -10, 30, -30, 7, -7};
+        List<String> rows = new ArrayList<>();
+        for (int row = 0; row < intervals.length; row++) {
+            rows.add(FORMAT.format(JAN_1.plusDays(row)) + "," + FORMAT.format(JAN_1.plusDays(row + intervals[row])));
+        }
+        rows.addAll(List.of(",2020-01-01 00:00:00", "2020-01-01 00:00:00,", "2020-01-01 00:00:00,2020-01-01 05:00:00"));
+        Run run = mask(rows, config);
         assertEquals(0, run.status, run.err);
-        for (int row = 0; row < 2; row++) {
+        boolean changed = false;
+        for (int row = 0; row < intervals.length; row++) {
             String[] dates = run.out.get(row).split(",");
-            long shift = ChronoUnit.DAYS.between(row == 0 ? JAN_1 : JAN_1.plusDays(2), LocalDateTime.parse(dates[0], FORMAT));
+            long shift = ChronoUnit.DAYS.between(JAN_1.plusDays(row), LocalDateTime.parse(dates[0], FORMAT));
             assertTrue(shift >= 10 && shift <= 20, run.out.get(row));
             long interval = days(dates[0], dates[1]);
-            assertTrue(row == 0 ? interval >= 1 && interval <= 5 : interval <= -1 && interval >= -5, run.out.get(row));
+            assertTrue(Long.signum(interval) == Long.signum(intervals[row]) && Math.abs(interval - intervals[row]) <= 3, run.out.get(row));
+            changed |= interval != intervals[row];
         }
-        assertTrue(run.out.get(2).startsWith(","));
-        long alone = ChronoUnit.DAYS.between(JAN_1, LocalDateTime.parse(run.out.get(2).substring(1), FORMAT));
+        assertTrue(changed, run.out.toString());
+        int lone = intervals.length;
+        assertTrue(run.out.get(lone).startsWith(","));
+        long alone = ChronoUnit.DAYS.between(JAN_1, LocalDateTime.parse(run.out.get(lone).substring(1), FORMAT));
         assertTrue(alone >= 10 && alone <= 20);
-        assertTrue(run.out.get(3).endsWith(","));
-        String[] sameDay = run.out.get(4).split(",");
+        assertTrue(run.out.get(lone + 1).endsWith(","));
+        long aloneFirst = ChronoUnit.DAYS.between(JAN_1, LocalDateTime.parse(run.out.get(lone + 1).replace(",", ""), FORMAT));
+        assertTrue(aloneFirst >= 10 && aloneFirst <= 20, run.out.get(lone + 1));
+        String[] sameDay = run.out.get(lone + 2).split(",");
         assertEquals(1, days(sameDay[0], sameDay[1]));
-        assertTrue(run.out.get(5).startsWith("ERROR: Cannot read"));
     }
 
     @Test

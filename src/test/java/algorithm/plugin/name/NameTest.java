@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,10 +30,11 @@ class NameTest {
     }
 
     @Test
-    void lastNameRemovesTheBundledParticles() {
-        List<String> out = mask(List.of("van der Berg", "Berg", "Berg VAN"), "LastName").out;
+    void lastNameRemovesTheBundledParticles() throws IOException {
+        List<String> out = mask(List.of("van der Berg", "Berg", "Berg VAN", "Miller", "Lopez"), "LastName").out;
         assertEquals(out.get(1), out.get(0));
         assertEquals(out.get(1), out.get(2));
+        assertTrue(Files.readAllLines(Path.of("src/main/resources/LastNameLookupFile.txt")).containsAll(out), out.toString());
     }
 
     @Test

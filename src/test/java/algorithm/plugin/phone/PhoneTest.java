@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,9 +22,12 @@ class PhoneTest {
 
     @Test
     void phoneUniqueMapsTheLastSevenDigits() {
-        String masked = mask(List.of("(415) 867-5309"), "Phone Unique").out.get(0);
-        assertTrue(masked.matches("\\(415\\) \\d{3}-\\d{4}"), masked);
-        assertNotEquals("867-5309", masked.substring(6));
+        List<String> out = mask(List.of("(415) 867-5309", "(415) 555-5309", "(415) 123-5309"), "Phone Unique").out;
+        for (String masked : out) {
+            assertTrue(masked.matches("\\(415\\) \\d{3}-\\d{4}"), masked);
+        }
+        assertNotEquals("867-5309", out.get(0).substring(6));
+        assertEquals(3, new HashSet<>(out).size(), out.toString());
     }
 
     @Test

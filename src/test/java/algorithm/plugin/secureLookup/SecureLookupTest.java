@@ -13,6 +13,7 @@ import host.Run;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +49,14 @@ class SecureLookupTest {
             assertTrue(lines.lines().anyMatch(run.out.get(0)::equals), name + ": " + run.out);
             assertEquals(run.out.get(0), run.out.get(1));
         }
+        List<String> values = List.of("Smith", "Jones", "Brown", "Taylor", "Wilson", "Clark", "Lewis", "Young", "Hill", "Green");
+        String key = "AAECAwQFBgcICQoLDA0ODw==";
+        List<String> legacyOut = mask(values, "Legacy LastNameLookup", "--key", key).out;
+        String sha = json("{'algorithm': 'Secure Lookup', 'name': 'SL SHA256', 'lookupFile': 'jar://file/LegacyLookupFiles/LastNameLookup.txt',"
+                + " 'inputCaseSensitive': true, 'maskedValueCase': 'PRESERVE_LOOKUP_FILE', 'hashMethod': 'SHA256'}");
+        assertNotEquals(mask(values, sha, "--key", key).out, legacyOut);
+        List<String> upper = values.stream().map(String::toUpperCase).collect(Collectors.toList());
+        assertNotEquals(mask(upper, "Legacy LastNameLookup", "--key", key).out, legacyOut);
     }
 
     @Test
