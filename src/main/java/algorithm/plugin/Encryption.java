@@ -97,9 +97,7 @@ public final class Encryption {
                     + nbpe);
             nbpe.printStackTrace();
         } catch (InvalidKeyException ike) {
-            ike.printStackTrace();
-            System.out.println("Encryption : InvalidKeyException is:=" + ike);
-            ike.printStackTrace();
+            throw new RuntimeException("Encryption failed: " + ike.getMessage(), ike);
         } catch (BadPaddingException bpe) {
             System.out
                     .println("Encryption: BadPaddingException is:=" + bpe);
@@ -110,7 +108,7 @@ public final class Encryption {
                             + ibse);
             ibse.printStackTrace();
         } catch (Exception e) {
-            return value;
+            throw new RuntimeException("Encryption failed: " + e.getMessage(), e);
         }
 
         return encrypted;

@@ -82,7 +82,7 @@ public class CharacterMapping implements MaskingAlgorithm<String> {
     public KeyReference key = new KeyReference();
     private LogService logger;
 
-    private static final Cache<String, CharacterMappingImpl> stateCache = CacheBuilder.newBuilder()
+    private static final Cache<List<Object>, CharacterMappingImpl> stateCache = CacheBuilder.newBuilder()
             .weakValues()
             .build();
     private CharacterMappingImpl characterMapper;
@@ -196,10 +196,12 @@ public class CharacterMapping implements MaskingAlgorithm<String> {
         instanceName = serviceProvider.getInstanceName();
 
         try {
-            String stateName = instanceName;
-            // The cache is static and keyed only by instance name. Every algorithm object set up
-            // under the same name gets the same mapper while any of them still holds it.
-            // weakValues lets the entry be collected once no holder remains.
+            // The cache is static, so an entry is keyed by all that its mapper is built from: the
+            // instance name, the groups, the case setting and the key, which a keyed hash of the
+            // name stands for. Only algorithm objects set up alike share a mapper, while any of
+            // them still holds it. weakValues lets the entry be collected once no holder remains.
+            List<Object> stateName = Arrays.asList(instanceName, characterGroups, caseSensitive,
+                    crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
             characterMapper = stateCache.get(stateName, () ->
                     CharacterMappingImpl.create(crypto.deriveNewKey(Integer.toString(0)), characterGroups, caseSensitive));
         } catch (ExecutionException e) {

@@ -15,6 +15,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.ImmutableList;
 
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.Collections;
@@ -55,10 +56,10 @@ public class PaymentCard implements MaskingAlgorithm<String> {
     public KeyReference key = new KeyReference();
     private LogService logger;
     /**
-     * Static, so shared by every instance and keyed by instance name. Weak values let a mapper
-     * drop out once no instance holds it.
+     * Static, so shared by every instance and keyed by instance name and key. Weak values let a
+     * mapper drop out once no instance holds it.
      */
-    private static final Cache<String, CharacterMappingImpl> stateCache = CacheBuilder.newBuilder().weakValues().build();
+    private static final Cache<List<Object>, CharacterMappingImpl> stateCache = CacheBuilder.newBuilder().weakValues().build();
     private CharacterMappingImpl characterMapper;
     private String instanceName;
     private long totalMaskedValues;
@@ -106,10 +107,9 @@ public class PaymentCard implements MaskingAlgorithm<String> {
         instanceName = serviceProvider.getInstanceName();
 
         try {
-            // Mapping state is shared between instances with the same name
-            final String stateName = instanceName;
-            // The loader runs only when nothing is cached under this name. Later instances with
-            // the same name reuse the mapper built from the first one's key.
+            // Mapping state is shared between instances with the same name and key; a keyed hash
+            // of the name stands for the key. The loader runs only when nothing is cached for both.
+            final List<Object> stateName = Arrays.asList(instanceName, crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
             characterMapper = stateCache.get(stateName, () -> CharacterMappingImpl.create(crypto.deriveNewKey(Integer.toString(0)), numberSet, false));
 
         } catch (ExecutionException e) {

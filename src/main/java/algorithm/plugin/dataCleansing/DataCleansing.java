@@ -14,8 +14,10 @@ import com.fasterxml.jackson.annotation.JsonPropertyDescription;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -57,11 +59,11 @@ public class DataCleansing implements MaskingAlgorithm<String> {
   public boolean caseSensitive = true;
 
   /**
-   * Shared by all instances and keyed only by instance name, so a later setup under the same name
-   * reuses the map built first. Values are weak, so an entry can be dropped once no instance holds
-   * its map.
+   * Shared by all instances and keyed by instance name, file content, delimiter and case setting,
+   * so a later setup reuses a map only when it was built alike. Values are weak, so an entry can be
+   * dropped once no instance holds its map.
    */
-  private static final Cache<String, Map<String, String>> lookupCache =
+  private static final Cache<List<Object>, Map<String, String>> lookupCache =
       CacheBuilder.newBuilder().weakValues().build();
   protected Map<String, String> replacementMap;
   private long totalReplacedValues;
@@ -128,7 +130,8 @@ public class DataCleansing implements MaskingAlgorithm<String> {
             LookupFileVerifier.getLookupFileBytes(serviceProvider, lookupFile);
         replacementMap =
             lookupCache.get(
-                instanceName,
+                Arrays.asList(instanceName, LookupFileVerifier.getBytesHash(lookupFileBytes),
+                    delimiter, caseSensitive),
                 () ->
                     LookupFileVerifier.createReplacementMap(
                         lookupFileBytes, lookupFile.getValue(), delimiter, caseSensitive));

@@ -147,16 +147,16 @@ public class DateReplacement implements MaskingAlgorithm<LocalDateTime> {
     }
 
     long randomDate = getRandomVal(input);
-    // The offset is in seconds from minDate and is then truncated to the unit. For example, with
-    // DAYS from 2020-01-01 to 2020-01-02, only offset 86400 yields the second day.
-    LocalDateTime maskedDate = minDate.plusSeconds(randomDate);
+    // The offset is in whole units from minDate, so each date of the range is as likely. For
+    // example, with DAYS from 2020-01-01 to 2020-01-02, offsets 0 and 1 give the two days.
+    LocalDateTime maskedDate = minDate.plus(randomDate, chronoUnit);
     return maskedDate.truncatedTo(chronoUnit);
   }
 
   private long getRandomVal(LocalDateTime input) {
-    // plusSeconds(1) makes maxDate inclusive. For example, 00:00:00 through 00:00:59 gives 60
-    // seconds. Bounds have no sub-second part because validate requires them truncated.
-    long diffInSecs = ChronoUnit.SECONDS.between(minDate, maxDate.plusSeconds(1));
-    return crypto.computeHashedLookupIndex(input, diffInSecs);
+    // Adding 1 makes maxDate inclusive. For example, 00:00:00 through 00:00:59 gives 60 seconds.
+    // Both bounds are whole units because validate requires them truncated.
+    long diffInUnits = chronoUnit.between(minDate, maxDate) + 1;
+    return crypto.computeHashedLookupIndex(input, diffInUnits);
   }
 }

@@ -128,6 +128,18 @@ public class DateShift implements MaskingAlgorithm<LocalDateTime> {
     if (roll && unit == DateShiftUnit.YEARS) {
       throw new ComponentConfigurationException("roll is not allowed for unit 'years'.");
     }
+    if (roll && minRange == maxRange) {
+      // Equal bounds skip the cycle-multiple check in getRandomVal, so a rolled shift by a whole
+      // cycle of the field would give back the input: 12 months, 24 hours, 60 minutes or seconds,
+      // or a month's 28 to 31 days, which the months of 2023 and 2024 cover.
+      for (LocalDateTime month = LocalDateTime.of(2023, 1, 1, 0, 0); month.getYear() < 2025;
+              month = month.plusMonths(1)) {
+        if (minRange % getModVal(month) == 0) {
+          throw new ComponentConfigurationException(
+                  "a rolled shift by a whole cycle of unit '" + unit + "' leaves values unchanged.");
+        }
+      }
+    }
 
     try {
       // Every current DateShiftUnit constant maps to a field, so this throws only for a constant
@@ -219,12 +231,13 @@ public class DateShift implements MaskingAlgorithm<LocalDateTime> {
 
     // Shift cannot be zero or a multiple of the unit's cycle length (12, 24, 60 or days in month).
     int modVal = getModVal(input);
-    // randomVal starts at 0 so the loop body runs at least once. nextInt yields 0 to (max − min),
-    // so results lie in [minRange, maxRange]. Since min < max here, the range holds two
-    // consecutive integers, and modVal is at least 12, so one of them is not a multiple and the
-    // loop ends.
+    // randomVal starts at 0 so the loop body runs at least once. The draw yields 0 to (max − min),
+    // as a long when that is past the int range, so results lie in [minRange, maxRange]. Since
+    // min < max here, the range holds two consecutive integers, and modVal is at least 12, so one
+    // of them is not a multiple and the loop ends.
+    long bound = maxRange - minRange + 1;
     while (randomVal % modVal == 0) {
-      randomVal = (long) random.nextInt((int) (maxRange - minRange) + 1) + minRange;
+      randomVal = (bound <= Integer.MAX_VALUE ? random.nextInt((int) bound) : random.nextLong(bound)) + minRange;
     }
 
     return randomVal;

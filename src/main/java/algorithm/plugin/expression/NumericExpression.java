@@ -288,8 +288,9 @@ public class NumericExpression implements MaskingAlgorithm<BigDecimal> {
             if (converter == null) {
                 throw new PostMaskTypeConversionException(result.getClass().getName(), BigDecimal.class.getName());
             }
+            BigDecimal masked = converter.convertToBigDecimal(result);
             totalMaskedValues++;
-            return converter.convertToBigDecimal(result);
+            return masked;
         } catch (InvocationTargetException | NumberFormatException e) {
             throw new MaskingException("Unable to evaluate expression: " + expression, e);
         }

@@ -267,6 +267,7 @@ public class FreeTextRedaction implements MaskingAlgorithm<String> {
             numberOfWhiteSpaces--;
         }
 
+        totalMaskedValues++;
         return stringBuilder.toString();
     }
 

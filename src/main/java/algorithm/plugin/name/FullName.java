@@ -286,10 +286,11 @@ public class FullName implements MaskingAlgorithm<String> {
      * @return single name string combined from first and last names and truncated as needed
      */
     protected String smartTrimAndCombine(String maskedFirstName, String maskedLastName) {
-        // The joiner is counted as 1 for a space, or 2 for the separator plus a space. For
-        // example, first "Jan" and last "Kos" with no separator give 7, so a limit of 5 leaves
-        // needToRemove at 2.
-        int combinedLength = (sep == null) ? 1 : 2; // space or ', '
+        // The joiner is counted as 1 for a space, or 2 for the separator plus a space, and only
+        // when both parts are there to be joined. For example, first "Jan" and last "Kos" with no
+        // separator give 7, so a limit of 5 leaves needToRemove at 2.
+        int combinedLength = (maskedFirstName.isEmpty() || maskedLastName.isEmpty()) ? 0
+                : (sep == null) ? 1 : 2; // space or ', '
         combinedLength += maskedFirstName.length();
         combinedLength += maskedLastName.length();
         if (sizeLimit != 0 && combinedLength > sizeLimit) {
@@ -319,7 +320,7 @@ public class FullName implements MaskingAlgorithm<String> {
                     for (int i=0; i<firstNames.size() && needToRemove > 0 &&
                             StringUtil.isParticleToPreserve(String.valueOf(firstNames.get(i)), particlesToPreserve, particlesToRemove); i++) {
                         needToRemove -= (firstNames.get(i).length() + " ".length());
-                        firstNames.remove(i);
+                        firstNames.remove(i--);
                         isFirstNameChanged = true;
                     }
             }
@@ -328,7 +329,7 @@ public class FullName implements MaskingAlgorithm<String> {
                 for (int i=0; i<lastNames.size() && needToRemove > 0 &&
                         StringUtil.isParticleToPreserve(String.valueOf(lastNames.get(i)), particlesToPreserve, particlesToRemove); i++) { // remove particles from the beginning of the last name
                     needToRemove -= (lastNames.get(i).length() + " ".length());
-                    lastNames.remove(i);
+                    lastNames.remove(i--);
                     isLastNameChanged = true;
                 }
                 // remove particles from the end of the first name
@@ -344,7 +345,7 @@ public class FullName implements MaskingAlgorithm<String> {
                     for (int i = 0; i < firstNames.size() && needToRemove > 0; i++)
                         if (StringUtil.isParticleToPreserve(String.valueOf(firstNames.get(i)), particlesToPreserve, particlesToRemove)) {
                             needToRemove -= (firstNames.get(i).length() + " ".length());
-                            firstNames.remove(i);
+                            firstNames.remove(i--);
                             isFirstNameChanged = true;
                         }
             }
@@ -377,7 +378,7 @@ public class FullName implements MaskingAlgorithm<String> {
                 for (int i=0; i<lastNames.size() && needToRemove > 0; i++)
                     if (StringUtil.isParticleToPreserve(String.valueOf(lastNames.get(i)), particlesToPreserve, particlesToRemove)) {
                         needToRemove -= (lastNames.get(i).length() + " ".length());
-                        lastNames.remove(i);
+                        lastNames.remove(i--);
                         isLastNameChanged = true;
                     }
             // at last resort, truncate last name

@@ -74,7 +74,7 @@ public class Phone implements MaskingAlgorithm<String> {
     @JsonPropertyDescription("The flag which indicates the Phone Unique algorithm")
     public Boolean isPhoneUnique;
 
-    /* The name of this algorithm instance, used as the state cache key and in the statistics log. */
+    /* The name of this algorithm instance, used with the key as the state cache key and in the statistics log. */
     private String instanceName;
 
     private CharacterMappingImpl characterMappingAlg;
@@ -87,7 +87,7 @@ public class Phone implements MaskingAlgorithm<String> {
 
     /* This is a state cache so that multiple instances of the phone algorithm don't duplicate
     CharacterMappingAlg instances. */
-    private static final Cache<String, CharacterMappingImpl> stateCache =
+    private static final Cache<List<Object>, CharacterMappingImpl> stateCache =
             CacheBuilder.newBuilder().weakValues().build();
 
     /* Key reference used to obtain the crypto service from the engine.*/
@@ -136,9 +136,10 @@ public class Phone implements MaskingAlgorithm<String> {
 
         instanceName = serviceProvider.getInstanceName();
 
-        // Share one character mapping instance per instance name through the state cache
+        // Share one character mapping instance per instance name and key through the state cache;
+        // a keyed hash of the name stands for the key
         try {
-            String stateName = instanceName;
+            List<Object> stateName = Arrays.asList(instanceName, crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
             characterMappingAlg = stateCache.get(stateName, () ->
                     CharacterMappingImpl.create(crypto.deriveNewKey(Integer.toString(0)), numberSet, false));
         } catch (ExecutionException e) {

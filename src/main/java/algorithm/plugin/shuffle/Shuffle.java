@@ -106,14 +106,15 @@ public class Shuffle implements MaskingAlgorithm<Object> {
 
 		// If we cannot shuffle to guarantee values will change, report non conformant data.
 		if (size < minimumShuffleSize) {
-			// Every row of an undersized batch gets the same error. With the default of 2, this
-			// covers batches of 0 or 1 values, where no value can change position.
+			// Every row of an undersized batch gets the same error and is left as it is. With the
+			// default of 2, this covers batches of 0 or 1 values, where no value can change position.
 			NonConformantDataException e = new NonConformantDataException(
 				"Only " + size + " value(s) available to mask. "
 					+ "This is less than minimumShuffleSize of " + minimumShuffleSize);
 			for (int i = 0; i < size; i++) {
 				batch.setError(i, e);
 			}
+			return;
 		}
 
 		// Set the intermediate key for this batch. The key differs for each batch,

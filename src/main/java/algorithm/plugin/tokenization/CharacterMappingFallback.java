@@ -10,6 +10,7 @@ import com.delphix.masking.api.provider.LogService;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -24,10 +25,9 @@ public class CharacterMappingFallback {
 	List<String> characterGroups;
 	int minMaskedPositions;
 	/**
-	 * Static and keyed by instanceName. All objects with the same instance name share the mapper
-	 * built by the first setup to run, with that caller's key and groups.
+	 * Static and keyed by instanceName, groups and key. Only objects set up alike share a mapper.
 	 */
-	private static final Cache<String, CharacterMappingImpl> stateCache =
+	private static final Cache<List<Object>, CharacterMappingImpl> stateCache =
 		CacheBuilder.newBuilder().weakValues().build();
 	CharacterMappingImpl characterMapper;
 	String instanceName;
@@ -67,9 +67,10 @@ public class CharacterMappingFallback {
 
 	protected void setup(CryptoService crypto) {
 		try {
-			String stateName = instanceName;
-			// The mapper's key is derived with the fixed label "0" from the crypto service passed
-			// in.
+			// A keyed hash of the name stands for the key. The mapper's key is derived with the
+			// fixed label "0" from the crypto service passed in.
+			List<Object> stateName = Arrays.asList(instanceName, characterGroups,
+				crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
 			characterMapper = stateCache.get(stateName, () -> CharacterMappingImpl.create(
 				crypto.deriveNewKey(Integer.toString(0)), characterGroups, true));
 		} catch (ExecutionException e) {

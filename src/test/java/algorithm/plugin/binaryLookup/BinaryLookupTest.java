@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Run;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
@@ -25,7 +27,7 @@ class BinaryLookupTest {
     }
 
     @Test
-    void masksEachValueToTheBytesOfOneFileChosenByTheKeyedHash() {
+    void masksEachValueToTheBytesOfOneFileChosenByTheKeyedHash() throws IOException {
         String config = json("{'algorithm': 'Binary Lookup', 'name': 'BL',"
                 + " 'lookupFiles': ['" + file("alpha") + "', '" + file("beta") + "']}");
         List<String> values = List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "1", "");
@@ -36,6 +38,9 @@ class BinaryLookupTest {
         assertEquals(files, new HashSet<>(run.out.subList(0, 9)));
         assertEquals(run.out.get(0), run.out.get(9));
         assertEquals("", run.out.get(10));
+        String unreadable = json("{'algorithm': 'Binary Lookup', 'name': 'BL dir', 'lookupFiles': ['"
+                + Files.createTempDirectory("masking") + "']}");
+        assertTrue(mask(List.of("1"), unreadable).err.contains("Is a directory"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class CharacterMappingTest {
     private static final String KEY = "AAECAwQFBgcICQoLDA0ODw==";
+    private static final String OTHER_KEY = "Dw4NDAsKCQgHBgUEAwIBAA==";
 
     @Test
     void cmAlphaNumericMapsWithinEachGroupKeepingCase() {
@@ -78,6 +79,12 @@ class CharacterMappingTest {
         List<String> maskedAscii = mask(ascii, nonDigits, "--key", KEY).out;
         assertTrue(maskedAscii.stream().flatMapToInt(String::chars).noneMatch(c -> Character.isSurrogate((char) c)));
         assertEquals(ascii, mask(maskedAscii, nonDigits, "--mode", "REIDENTIFY", "--key", KEY).out);
+    }
+
+    @Test
+    void anotherKeyUnderTheSameNameGivesAnotherMapping() {
+        List<String> digits = List.of("0123456789");
+        assertNotEquals(mask(digits, "CM Digits", "--key", KEY).out, mask(digits, "CM Digits", "--key", OTHER_KEY).out);
     }
 
     @Test

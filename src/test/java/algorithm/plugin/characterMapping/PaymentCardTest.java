@@ -39,6 +39,13 @@ class PaymentCardTest {
     }
 
     @Test
+    void anotherKeyUnderTheSameNameGivesAnotherMapping() {
+        List<String> card = List.of("4111 1111 1111 1111");
+        assertNotEquals(mask(card, "Credit Card", "--key", "AAECAwQFBgcICQoLDA0ODw==").out,
+                mask(card, "Credit Card", "--key", "Dw4NDAsKCQgHBgUEAwIBAA==").out);
+    }
+
+    @Test
     void validateRefusesOutOfRangeSettings() {
         assertTrue(error("{'algorithm': 'Payment Card', 'minMaskedPositions': 33}").contains("minMaskedPositions must be in the range [0-32]."));
         assertTrue(error("{'algorithm': 'Payment Card', 'preserve': -1}").contains("preserve must be in the range [0-32]."));

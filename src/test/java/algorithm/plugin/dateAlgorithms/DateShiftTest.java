@@ -43,10 +43,12 @@ class DateShiftTest {
     }
 
     @Test
-    void validateRefusesZeroAndReversedRangesAndRollingYears() {
+    void validateRefusesZeroAndReversedRangesAndRollingYearsOrWholeCycles() {
         assertTrue(error("{'algorithm': 'Date Shift', 'minRange': 0, 'maxRange': 0}").contains("zero mask is not supported."));
         assertTrue(error("{'algorithm': 'Date Shift', 'minRange': 5, 'maxRange': 1}").contains("must be less than or equal"));
         assertTrue(error("{'algorithm': 'Date Shift', 'minRange': 1, 'maxRange': 2, 'unit': 'YEARS', 'roll': true}")
                 .contains("roll is not allowed for unit 'years'."));
+        assertTrue(error("{'algorithm': 'Date Shift', 'minRange': 12, 'maxRange': 12, 'unit': 'MONTHS', 'roll': true}")
+                .contains("leaves values unchanged"));
     }
 }
