@@ -200,9 +200,9 @@ public class CharacterMapping implements MaskingAlgorithm<String> {
             // instance name, the groups, the case setting and the key, which a keyed hash of the
             // name stands for. Only algorithm objects set up alike share a mapper, while any of
             // them still holds it. weakValues lets the entry be collected once no holder remains.
-            List<Object> stateName = Arrays.asList(instanceName, characterGroups, caseSensitive,
+            List<Object> stateKey = Arrays.asList(instanceName, characterGroups, caseSensitive,
                     crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
-            characterMapper = stateCache.get(stateName, () ->
+            characterMapper = stateCache.get(stateKey, () ->
                     CharacterMappingImpl.create(crypto.deriveNewKey(Integer.toString(0)), characterGroups, caseSensitive));
         } catch (ExecutionException e) {
             //should only catch construction exceptions - in normal operation they are checked in validate()

@@ -138,10 +138,10 @@ public class NumericMapping implements MaskingAlgorithm<String> {
 
         // Determine the significant digits: the exponent of a scientific representation and trailing zeros after the . are not masked
         int maskableLength = inputLength;
-        // temp marks the cut just left of the trailing zeros seen so far. It becomes
+        // trailingZerosStart is where the trailing zeros seen so far begin. It becomes
         // maskableLength only when a '.' shows those zeros are fractional, so trailing zeros of an
         // integer stay maskable.
-        int temp = inputLength;
+        int trailingZerosStart = inputLength;
         boolean trailing = true;
 
         // Determine what part of the input to mask.
@@ -151,16 +151,16 @@ public class NumericMapping implements MaskingAlgorithm<String> {
             // it is trailing. The '.' then stops the scan, leaving "1.5" maskable; "120.500"
             // leaves "120.5".
             if (input.charAt(pos) == '0' && trailing) {
-                temp--;
+                trailingZerosStart--;
             } else if (input.charAt(pos) == '.') {
-                maskableLength = temp;
+                maskableLength = trailingZerosStart;
                 break;
             } else if (input.charAt(pos) == 'e' || input.charAt(pos) == 'E') {
                 // An exponent restarts the trailing-zero search, so zeros ending the mantissa
                 // count as trailing.
                 trailing = true;
                 maskableLength = pos + 1;
-                temp = pos;
+                trailingZerosStart = pos;
                 continue;
             } else {
                 trailing = false;

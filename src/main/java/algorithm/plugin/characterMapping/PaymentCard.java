@@ -109,8 +109,8 @@ public class PaymentCard implements MaskingAlgorithm<String> {
         try {
             // Mapping state is shared between instances with the same name and key; a keyed hash
             // of the name stands for the key. The loader runs only when nothing is cached for both.
-            final List<Object> stateName = Arrays.asList(instanceName, crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
-            characterMapper = stateCache.get(stateName, () -> CharacterMappingImpl.create(crypto.deriveNewKey(Integer.toString(0)), numberSet, false));
+            final List<Object> stateKey = Arrays.asList(instanceName, crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
+            characterMapper = stateCache.get(stateKey, () -> CharacterMappingImpl.create(crypto.deriveNewKey(Integer.toString(0)), numberSet, false));
 
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
@@ -294,17 +294,17 @@ public class PaymentCard implements MaskingAlgorithm<String> {
 
         for (int i = input.length() - 1; i >= 0; i--) {
             // Subtracting 48 turns '0'..'9' into 0..9.
-            int temp = input.charAt(i) - 48;
+            int digit = input.charAt(i) - 48;
             // startDouble true doubles the rightmost digit, for a string a check digit will be
             // appended to. false treats the rightmost digit as the check digit.
             if (doubleVal) {
-                temp = temp * 2;
+                digit = digit * 2;
                 // Subtracting 9 equals adding the two digits of the product, e.g. 7*2=14 gives 5.
-                if (temp > 9) {
-                    temp = temp - 9;
+                if (digit > 9) {
+                    digit = digit - 9;
                 }
             }
-            sum = sum + temp;
+            sum = sum + digit;
             doubleVal = !doubleVal;
         }
 

@@ -314,27 +314,27 @@ public class FreeTextRedaction implements MaskingAlgorithm<String> {
      * Splits one input into a prefix, a word and a postfix per token. For example, "(John)," gives
      * "(", "John", "),". A token made only of special characters gives "", "" and the whole token.
      */
-    private void splitInput(String inputTmp) {
-        String[] input = inputTmp.split(WHITE_SPACE);
+    private void splitInput(String input) {
+        String[] tokens = input.split(WHITE_SPACE);
 
-        inputPrefix = new String[input.length];
-        inputArray = new String[input.length];
-        inputPostfix = new String[input.length];
+        inputPrefix = new String[tokens.length];
+        inputArray = new String[tokens.length];
+        inputPostfix = new String[tokens.length];
 
         /* countSpecialCharAtEnd and countSpecialCharAtBeginning
         Go through the input cell. Count the number of special characters at the end of the word and at the beginning of the word.
         A list of special characters is defined as specialCharacters variable*/
-        for (int i = 0; i < input.length; i++) {
-            String tempString = input[i];
+        for (int i = 0; i < tokens.length; i++) {
+            String token = tokens[i];
             // This index ends as the last non-special character, or -1 when none is left.
-            int countSpecialCharAtEnd = tempString.length() - 1;
+            int countSpecialCharAtEnd = token.length() - 1;
             int countSpecialCharAtBeginning = 0;
             boolean isSpecialChar = true;
 
             while (isSpecialChar && countSpecialCharAtEnd > -1) {
                 isSpecialChar = false;
                 for (char c : specialCharacters) {
-                    if (tempString.charAt(countSpecialCharAtEnd) == c) {
+                    if (token.charAt(countSpecialCharAtEnd) == c) {
                         countSpecialCharAtEnd--;
                         isSpecialChar = true;
                         break;
@@ -349,7 +349,7 @@ public class FreeTextRedaction implements MaskingAlgorithm<String> {
                 while (isSpecialChar) {
                     isSpecialChar = false;
                     for (char c : specialCharacters) {
-                        if (tempString.charAt(countSpecialCharAtBeginning) == c) {
+                        if (token.charAt(countSpecialCharAtBeginning) == c) {
                             countSpecialCharAtBeginning++;
                             isSpecialChar = true;
                             break;
@@ -360,9 +360,9 @@ public class FreeTextRedaction implements MaskingAlgorithm<String> {
                 }
             }
 
-            inputPrefix[i] = tempString.substring(0, countSpecialCharAtBeginning);
-            inputArray[i] = tempString.substring(countSpecialCharAtBeginning, countSpecialCharAtEnd + 1);
-            inputPostfix[i] = tempString.substring(countSpecialCharAtEnd + 1);
+            inputPrefix[i] = token.substring(0, countSpecialCharAtBeginning);
+            inputArray[i] = token.substring(countSpecialCharAtBeginning, countSpecialCharAtEnd + 1);
+            inputPostfix[i] = token.substring(countSpecialCharAtEnd + 1);
         }
     }
 

@@ -139,8 +139,8 @@ public class Phone implements MaskingAlgorithm<String> {
         // Share one character mapping instance per instance name and key through the state cache;
         // a keyed hash of the name stands for the key
         try {
-            List<Object> stateName = Arrays.asList(instanceName, crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
-            characterMappingAlg = stateCache.get(stateName, () ->
+            List<Object> stateKey = Arrays.asList(instanceName, crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
+            characterMappingAlg = stateCache.get(stateKey, () ->
                     CharacterMappingImpl.create(crypto.deriveNewKey(Integer.toString(0)), numberSet, false));
         } catch (ExecutionException e) {
             // Guava wraps a checked failure from the loader in ExecutionException. It is rethrown

@@ -35,8 +35,8 @@ public class CharacterMappingFallback {
 
 	/**
 	 * Delegate UI parameters to class.
-	 * @param characterGroups see {@link CharacterMapping#characterGroups}
-	 * @param minMaskedPositions see {@link CharacterMapping#cmMinMaskedPositions}
+	 * @param characterGroups see {@link Tokenization#cmCharacterGroups}
+	 * @param minMaskedPositions see {@link Tokenization#cmMinMaskedPositions}
 	 * @param instanceName name of the algorithm instance
 	 * @param logger log service.
 	 */
@@ -69,9 +69,9 @@ public class CharacterMappingFallback {
 		try {
 			// A keyed hash of the name stands for the key. The mapper's key is derived with the
 			// fixed label "0" from the crypto service passed in.
-			List<Object> stateName = Arrays.asList(instanceName, characterGroups,
+			List<Object> stateKey = Arrays.asList(instanceName, characterGroups,
 				crypto.computeHashedLookupIndex(instanceName, Long.MAX_VALUE));
-			characterMapper = stateCache.get(stateName, () -> CharacterMappingImpl.create(
+			characterMapper = stateCache.get(stateKey, () -> CharacterMappingImpl.create(
 				crypto.deriveNewKey(Integer.toString(0)), characterGroups, true));
 		} catch (ExecutionException e) {
 			// Failures while building the mapper surface unchecked.
