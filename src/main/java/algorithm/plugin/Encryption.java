@@ -36,9 +36,9 @@ public final class Encryption {
 
     private static void checkKeyCacheUpToDate() {
         if (threadLocalVersion.get() == null)
-            threadLocalVersion.set(new Integer(0));
+            threadLocalVersion.set(0);
 
-        if (threadLocalVersion.get().intValue() != globalKeyVersion.get()) {
+        if (threadLocalVersion.get() != globalKeyVersion.get()) {
             threadLocalVersion.set(globalKeyVersion.get());
             encCipherMap.set(new IdentityHashMap<>());
             decCipherMap.set(new HashMap<>());
@@ -59,15 +59,11 @@ public final class Encryption {
     }
 
     public static String encrypt(String value, byte[] algorithmKey) {
-        byte[] encrypted = null;
-
         if (value == null) {
             return value;
         }
 
-        encrypted = encrypt(value.getBytes(StandardCharsets.UTF_8), algorithmKey);
-
-        return base64Encode.encode(encrypted);
+        return base64Encode.encode(encrypt(value.getBytes(StandardCharsets.UTF_8), algorithmKey));
     }
 
     public static byte[] encrypt(byte[] value, byte[] algorithmKey) {
@@ -75,11 +71,11 @@ public final class Encryption {
 
         try {
             if (encCipherMap.get() == null)
-                encCipherMap.set(new IdentityHashMap<byte[], Cipher>());
+                encCipherMap.set(new IdentityHashMap<>());
 
             checkKeyCacheUpToDate();
 
-            Cipher encCipher = (Cipher) encCipherMap.get().get(algorithmKey);
+            Cipher encCipher = encCipherMap.get().get(algorithmKey);
             if (encCipher == null) {
                 encCipher = createCipherFromKey(algorithmKey);
                 encCipherMap.get().put(algorithmKey, encCipher);
@@ -124,7 +120,7 @@ public final class Encryption {
 
         try {
             if (decCipherMap.get() == null)
-                decCipherMap.set(new HashMap<String, Cipher>());
+                decCipherMap.set(new HashMap<>());
 
             checkKeyCacheUpToDate();
 
@@ -150,7 +146,7 @@ public final class Encryption {
         if (inputObj != null) {
             input = inputObj.toString();
         }
-        Integer lookupKey = -1;
+        int lookupKey = -1;
         if (input != null) {
             if (input.trim().length() > 0) {
                 input = input.trim();

@@ -211,9 +211,7 @@ public class NumericMapping implements MaskingAlgorithm<String> {
         }
 
 
-        final String result = mask(input, toMask, maskLen, inputLength, maskPositionSet);
-
-        return result;
+        return mask(input, toMask, maskLen, inputLength, maskPositionSet);
     }
 
     private String mask(final String input, final StringBuilder toMask,

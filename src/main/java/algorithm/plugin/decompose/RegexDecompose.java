@@ -190,8 +190,7 @@ public class RegexDecompose implements MaskingAlgorithm<String>{
             }
             // groupCount depends only on the pattern, so any input will do. More actions than
             // groups are allowed, and the extra actions go unused.
-            String emptyString = "";
-            Matcher matcher = p.matcher(emptyString);
+            Matcher matcher = p.matcher("");
             if (matcher.groupCount() > patternIn.actions.size()) {
                 throw new ComponentConfigurationException("Regex group count " + matcher.groupCount() + " is too large for number of actions "
                         + patternIn.actions.size() + " defined for " + patternIn.regex);
@@ -405,7 +404,7 @@ public class RegexDecompose implements MaskingAlgorithm<String>{
 
     private void countMatch(MaskPattern p) {
         //    Increment the per-regex match counter atomically
-        matchCounts.compute(p.regex, (k, v) -> ((v == null) ? (long)1 : v + 1));
+        matchCounts.compute(p.regex, (k, v) -> ((v == null) ? 1L : v + 1));
     }
 
     private static void replaceGroups(StringBuilder buf, Matcher matcher, List<MaskAction> actions)
@@ -479,7 +478,7 @@ public class RegexDecompose implements MaskingAlgorithm<String>{
         }
         // Patterns that never matched are reported with a count of 0.
         for (MaskPattern p : maskPatterns) {
-            long count = matchCounts.getOrDefault(p.regex, (long)0);
+            long count = matchCounts.getOrDefault(p.regex, 0L);
             logger.info(String.format("%s: maskPattern with regex \"%s\" masked %d values", instanceName, p.regex, count));
         }
         if (fallbackAction != null) {

@@ -186,7 +186,6 @@ public class Email implements MaskingAlgorithm<String> {
 		default:
 			throw new RuntimeException("Unreachable code");
 		}
-		return;
 	}
 
 	private void validateDomainAction(DomainAction action) throws ComponentConfigurationException {
@@ -223,7 +222,6 @@ public class Email implements MaskingAlgorithm<String> {
 		default:
 			throw new RuntimeException("Unreachable code");
 		}
-		return;
 	}
 
 	/*

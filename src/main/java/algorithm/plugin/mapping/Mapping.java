@@ -103,11 +103,9 @@ public class Mapping implements MaskingAlgorithm<String> {
         // iterate over ignore character code points and remove them (or use input if there's no chars to remove)
         if (ignoreCharacters != null && !ignoreCharacters.isEmpty()) {
             StringBuilder strBuilder = new StringBuilder(input.length());
-            char[] cs = input.toCharArray();
-            for (char c : cs) {
-                Character strChar = c;
-                if (!ignoreCharacters.contains((int) strChar)) {
-                    strBuilder.append(strChar);
+            for (char c : input.toCharArray()) {
+                if (!ignoreCharacters.contains((int) c)) {
+                    strBuilder.append(c);
                 }
             }
             input = strBuilder.toString();

@@ -153,7 +153,6 @@ public class FullName implements MaskingAlgorithm<String> {
         // 1..4.
         if (maxNumberFirstNames < 1 || maxNumberFirstNames > 4)
             throw new ComponentConfigurationException("maxNumberFirstNames is out of the allowed range [1-4]");
-        return;
     }
 
     /**
@@ -308,7 +307,7 @@ public class FullName implements MaskingAlgorithm<String> {
                 // remove particles in the following order: last name, first name
                 // remove particles from the end of the last name
                 for (int i=lastNames.size()-1; i>=0 && needToRemove > 0 &&
-                        StringUtil.isParticleToPreserve(String.valueOf(lastNames.get(i)), particlesToPreserve, particlesToRemove);
+                        StringUtil.isParticleToPreserve(lastNames.get(i), particlesToPreserve, particlesToRemove);
                      i--) {
                     // Each dropped word also frees the space that joined it, hence the extra 1.
                     needToRemove -= (lastNames.get(i).length() + " ".length());
@@ -318,7 +317,7 @@ public class FullName implements MaskingAlgorithm<String> {
                 // remove particles from the beginning of the first name
                 if (needToRemove > 0)
                     for (int i=0; i<firstNames.size() && needToRemove > 0 &&
-                            StringUtil.isParticleToPreserve(String.valueOf(firstNames.get(i)), particlesToPreserve, particlesToRemove); i++) {
+                            StringUtil.isParticleToPreserve(firstNames.get(i), particlesToPreserve, particlesToRemove); i++) {
                         needToRemove -= (firstNames.get(i).length() + " ".length());
                         firstNames.remove(i--);
                         isFirstNameChanged = true;
@@ -327,7 +326,7 @@ public class FullName implements MaskingAlgorithm<String> {
             else {
                 // remove particles in the following order: last name, first name
                 for (int i=0; i<lastNames.size() && needToRemove > 0 &&
-                        StringUtil.isParticleToPreserve(String.valueOf(lastNames.get(i)), particlesToPreserve, particlesToRemove); i++) { // remove particles from the beginning of the last name
+                        StringUtil.isParticleToPreserve(lastNames.get(i), particlesToPreserve, particlesToRemove); i++) { // remove particles from the beginning of the last name
                     needToRemove -= (lastNames.get(i).length() + " ".length());
                     lastNames.remove(i--);
                     isLastNameChanged = true;
@@ -335,7 +334,7 @@ public class FullName implements MaskingAlgorithm<String> {
                 // remove particles from the end of the first name
                 if (needToRemove > 0)
                     for (int i=firstNames.size()-1; i>=0 && needToRemove > 0 &&
-                            StringUtil.isParticleToPreserve(String.valueOf(firstNames.get(i)), particlesToPreserve, particlesToRemove); i--) {
+                            StringUtil.isParticleToPreserve(firstNames.get(i), particlesToPreserve, particlesToRemove); i--) {
                         needToRemove -= (firstNames.get(i).length() + " ".length());
                         firstNames.remove(i);
                         isFirstNameChanged = true;
@@ -343,7 +342,7 @@ public class FullName implements MaskingAlgorithm<String> {
                 // remove the remaining particles from the first name
                 if (needToRemove > 0)
                     for (int i = 0; i < firstNames.size() && needToRemove > 0; i++)
-                        if (StringUtil.isParticleToPreserve(String.valueOf(firstNames.get(i)), particlesToPreserve, particlesToRemove)) {
+                        if (StringUtil.isParticleToPreserve(firstNames.get(i), particlesToPreserve, particlesToRemove)) {
                             needToRemove -= (firstNames.get(i).length() + " ".length());
                             firstNames.remove(i--);
                             isFirstNameChanged = true;
@@ -352,7 +351,7 @@ public class FullName implements MaskingAlgorithm<String> {
             // remove particles and abbreviate first names starting from the last one
             if (needToRemove > 0)
                 for (int i=firstNames.size()-1; i>=0 && needToRemove > 0; i--)
-                    if (StringUtil.isParticleToPreserve(String.valueOf(firstNames.get(i)), particlesToPreserve, particlesToRemove)) {
+                    if (StringUtil.isParticleToPreserve(firstNames.get(i), particlesToPreserve, particlesToRemove)) {
                         needToRemove -= (firstNames.get(i).length() + " ".length());
                         firstNames.remove(i);
                         isFirstNameChanged = true;
@@ -376,7 +375,7 @@ public class FullName implements MaskingAlgorithm<String> {
             // remove particles from the last name
             if (needToRemove > 0)
                 for (int i=0; i<lastNames.size() && needToRemove > 0; i++)
-                    if (StringUtil.isParticleToPreserve(String.valueOf(lastNames.get(i)), particlesToPreserve, particlesToRemove)) {
+                    if (StringUtil.isParticleToPreserve(lastNames.get(i), particlesToPreserve, particlesToRemove)) {
                         needToRemove -= (lastNames.get(i).length() + " ".length());
                         lastNames.remove(i--);
                         isLastNameChanged = true;
@@ -458,8 +457,8 @@ public class FullName implements MaskingAlgorithm<String> {
             // the following condition prevents empty first name although there are preserved particle(s) in the original name
             if (i == numberOfNames-1 && maskedWords == 0)
                 // nothing masked yet and this is the last word - mask it with the FirstName algorithm
-                maskedFirstNames.add(firstNameAlg.mask(String.valueOf(names.get(i))));
-            else if (StringUtil.isParticleToPreserve(String.valueOf(names.get(i)), particlesToPreserve, particlesToRemove)) {
+                maskedFirstNames.add(firstNameAlg.mask(names.get(i)));
+            else if (StringUtil.isParticleToPreserve(names.get(i), particlesToPreserve, particlesToRemove)) {
                 // Duplicates are compared in lower case without a trailing dot, so "De" and "de."
                 // are preserved only once.
                 String lowCaseDotTrailed = StringUtil.removeTrailingDot(names.get(i).toLowerCase());
@@ -468,8 +467,8 @@ public class FullName implements MaskingAlgorithm<String> {
                     preservedParticles.add(lowCaseDotTrailed);
                 } // otherwise drop the particle
             }
-            else if (!StringUtil.isParticleToRemove(String.valueOf(names.get(i)), particlesToRemove))  { // drop particles to remove
-                maskedFirstNames.add(firstNameAlg.mask(String.valueOf(names.get(i))));
+            else if (!StringUtil.isParticleToRemove(names.get(i), particlesToRemove))  { // drop particles to remove
+                maskedFirstNames.add(firstNameAlg.mask(names.get(i)));
                 maskedWords ++;
                 // Counting covers masked words only; once the limit is reached, every remaining
                 // word, preserved particles included, is dropped.

@@ -207,7 +207,7 @@ public class SecureLookup implements MaskingAlgorithm<String> {
 	@Override
 	public Collection<MaskingComponent> getDefaultInstances() {
 		return createLegacyInstances(legacyInstanceData);
-	};
+	}
 
 	@Override
 	public boolean getAllowFurtherInstances() {
@@ -313,7 +313,7 @@ public class SecureLookup implements MaskingAlgorithm<String> {
 			secureLookup.name = d[0].toString();
 			secureLookup.description = d[1].toString();
 
-			secureLookup.lookupFile = new FileReference((d[2].toString()));
+			secureLookup.lookupFile = new FileReference(d[2].toString());
 			secureLookup.inputCaseSensitive = true;
 			secureLookup.maskedValueCase = StringUtil.CaseClassification.PRESERVE_LOOKUP_FILE;
 			secureLookup.hashMethod = HashMethod.LEGACY;
