@@ -268,8 +268,8 @@ public class PaymentCard implements MaskingAlgorithm<String> {
             }
         }
 
-        // 48 is '0'. result has the input's length, so lastDigitPos addresses the same character.
-        result.setCharAt(lastDigitPos, (char) (checkDigit + 48));
+        // result has the input's length, so lastDigitPos addresses the same character.
+        result.setCharAt(lastDigitPos, (char) (checkDigit + '0'));
         totalMaskedValues++;
 
         return result.toString();
@@ -293,8 +293,7 @@ public class PaymentCard implements MaskingAlgorithm<String> {
         boolean doubleVal = startDouble;
 
         for (int i = input.length() - 1; i >= 0; i--) {
-            // Subtracting 48 turns '0'..'9' into 0..9.
-            int digit = input.charAt(i) - 48;
+            int digit = input.charAt(i) - '0';
             // startDouble true doubles the rightmost digit, for a string a check digit will be
             // appended to. false treats the rightmost digit as the check digit.
             if (doubleVal) {

@@ -22,7 +22,7 @@ public final class DateConverter {
    * @return Calendar
    */
   public static Calendar localDateTimeToCalendar(LocalDateTime input) {
-    // set() below leaves the existing MILLISECOND from the current time, so line 216 must
+    // set() below leaves the existing MILLISECOND from the current time, so the next set must
     // overwrite it. Fields are read in the default time zone.
     Calendar calendar = Calendar.getInstance();
     calendar.set(
