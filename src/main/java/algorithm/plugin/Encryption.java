@@ -157,9 +157,6 @@ public final class Encryption {
                 keyValue = keyValue * -1;
             long key = keyValue % modulus;
             lookupKey = Math.toIntExact(key);
-
-            if (lookupKey + 1 == modulus)
-                lookupKey = modulus - 1;
         }
         return lookupKey;
     }
@@ -167,13 +164,11 @@ public final class Encryption {
     // String-style hash over the characters between the first and the last one
     public static long getHashCode(String value) {
         int h = 0;
-        if (h == 0) {
-            int off = 1;
-            char val[] = value.toCharArray();
-            int len = value.length() - 1;
-            for (int i = 0; i < len; i++) {
-                h = 31 * h + val[off++];
-            }
+        int off = 1;
+        char val[] = value.toCharArray();
+        int len = value.length() - 1;
+        for (int i = 0; i < len; i++) {
+            h = 31 * h + val[off++];
         }
         return h;
     }
