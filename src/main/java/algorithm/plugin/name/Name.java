@@ -379,7 +379,7 @@ public class Name implements MaskingAlgorithm<String> {
           serviceProvider.getInstanceName(), particlesFileReference.getValue(), LookupFileVerifier.getBytesHash(bytes));
 
       boolean isFirstLine = true;
-      Set<String> particlesTemp = new HashSet<>();
+      Set<String> particles = new HashSet<>();
 
       try (InputStream is = new ByteArrayInputStream(bytes);
            BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
@@ -394,7 +394,7 @@ public class Name implements MaskingAlgorithm<String> {
             verifiedLine = StringUtil.removeTrailingDot(verifiedLine);
             // Particles are stored lower-cased with any trailing dot removed. Blank lines are
             // skipped, and duplicates collapse in the set.
-            particlesTemp.add(verifiedLine.toLowerCase());
+            particles.add(verifiedLine.toLowerCase());
           }
 
           isFirstLine = false;
@@ -405,8 +405,8 @@ public class Name implements MaskingAlgorithm<String> {
             "Failed to read bytes from particles file " + lookupFile.getValue() + ": " + e.getMessage());
       }
 
-      if (!particlesTemp.isEmpty()) {
-        return particlesTemp;
+      if (!particles.isEmpty()) {
+        return particles;
       }
 
     }

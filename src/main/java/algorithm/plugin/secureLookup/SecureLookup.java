@@ -50,7 +50,7 @@ public class SecureLookup implements MaskingAlgorithm<String> {
 	public enum HashMethod {
 		SHA256, // use the new SHA-256 method
 		LEGACY // use the Legacy method for backward compatibility
-	 };
+	}
 
 	@JsonProperty(value = "lookupFile", required = true)
 	@JsonPropertyDescription("Reference to a UTF-8 encoded file "
